@@ -1,0 +1,281 @@
+package com.proyecto.emilioj.diaweb3;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Tools screen with the shared navigation drawer. Each button opens a separate activity. While
+ * resumed it sets "appSegundoSh" to 1 so send errors broadcast under EnvioArchivos.INTENT_ERROR
+ * are shown as toasts.
+ */
+public class Herramientas extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+
+    private String direccionWeb;
+    private Context context=this;
+
+    /**
+     * Receives broadcasts only between onResume and onPause. The broadcast must carry an "error"
+     * extra because it is compared with no null check. Values other than "error" and "salir" are
+     * ignored.
+     */
+    private BroadcastReceiver myReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // This is the context passed to onReceive, which shadows the activity field of the
+            // same name.
+            Context loccontext = context;
+            Toast toast;
+            SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
+            String errorMsg = intent.getStringExtra("error");
+            if(errorMsg.compareTo("error")==0){
+                // A missing key defaults to 2 and never shows the toast. Only the 1 written in
+                // onResume does, so a failed send is reported only while a screen that sets the
+                // flag is in front.
+                if (sharpref.getInt("appSegundoSh", 2)==1) {
+                    toast = Toast.makeText(loccontext, "No se pudo mandar el "+intent.getStringExtra("tipo"), Toast.LENGTH_LONG);
+                    toast.show();
+                }
+            }else if(errorMsg.compareTo("salir")==0) {
+                toast = Toast.makeText(loccontext, "No se pudo salir del chat " + intent.getStringExtra("chat"), Toast.LENGTH_LONG);
+                toast.show();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_herramientas);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.setDrawerListener(toggle);
+        // Must come after setDrawerListener so the toolbar icon matches the drawer's current open
+        // or closed state.
+        toggle.syncState();
+
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        View header = navigationView.getHeaderView(0);
+        TextView nombretextView = (TextView) header.findViewById(R.id.nombreMenu);
+        TextView correotextView = (TextView) header.findViewById(R.id.correoMenu);
+        //Obtengo el nombre y el correo del usuario
+        SharedPreferences sharpref= getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
+        // Both fields show empty text until a name and email have been stored.
+        nombretextView.setText(sharpref.getString("nombreSh", ""));
+        correotextView.setText(sharpref.getString("emailSh", ""));
+
+        SharedPreferences.Editor editor=sharpref.edit();
+        // Written only on creation, not on resume, so returning to an existing instance keeps
+        // whatever value another screen stored in the meantime.
+        editor.putString("chatActualSh", "2");
+        editor.commit();
+
+        //Creacion de botones
+        Button notificaciones = (Button) findViewById(R.id.notificaciones);
+        Button servidor = (Button) findViewById(R.id.servidor);
+        Button eliminarUsuario = (Button) findViewById(R.id.eliminarUsuario);
+        Button infoApp = (Button) findViewById(R.id.infoApp);
+
+        //Boton Notificaciones
+        notificaciones.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v){
+                Intent notificaciones = new Intent(Herramientas.this, Notificaciones.class);
+                startActivity(notificaciones);
+            }
+        });
+
+        //Boton Servidor
+        servidor.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v){
+                Intent servidor = new Intent(Herramientas.this, Servidor.class);
+                startActivity(servidor);
+            }
+        });
+
+        //Boton EliminarUsuario
+        eliminarUsuario.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v){
+                Intent eliminarUsuario = new Intent(Herramientas.this, EliminarUsuario.class);
+                startActivity(eliminarUsuario);
+            }
+        });
+
+        infoApp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent infoApp = new Intent(Herramientas.this, InfoApp.class);
+                startActivity(infoApp);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume(){
+        Context context=this;
+        SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sharpref.edit();
+        // Set and committed synchronously before the receiver is registered, so the first
+        // broadcast it handles already reads 1.
+        editor.putInt("appSegundoSh", 1);
+        editor.commit();
+        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver,
+                new IntentFilter(EnvioArchivos.INTENT_ERROR));
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause(){
+        Context context=this;
+        SharedPreferences sharpref= getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sharpref.edit();
+        editor.putInt("appSegundoSh", 0);
+        // Records this screen as the last one shown, in the same commit that clears the flag.
+        editor.putString("lastActivity", this.getClass().getName());
+        editor.commit();
+        // Matches the registration in onResume, so the receiver is not registered while this
+        // screen is paused.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
+        super.onPause();
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // Back closes an open drawer first. Only a second press leaves the screen.
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.herramientas, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // Handle navigation view item clicks here.
+        int id = item.getItemId();
+        //Obtenemos los datos guardados del usuario
+        final SharedPreferences sharpref= getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
+
+        if (id == R.id.nav_usuario) {
+            // Profile, subjects and exams need "flagSh". Without it a toast is shown and the
+            // method returns early, leaving the drawer open.
+            if(sharpref.getBoolean("flagSh", false)){
+                // A missing "privilegioSh" falls back to "P", so it opens UsuarioProfesor.
+                if(sharpref.getString("privilegioSh", "P").compareTo("P")==0) {
+                    Intent usuarioProfesor = new Intent(this, UsuarioProfesor.class);
+                    startActivity(usuarioProfesor);
+                }else{
+                    Intent usuario = new Intent(this, Usuario.class);
+                    startActivity(usuario);
+                }
+            }else{
+                //Mostrar un mensaje que le diga que primero debe hacer el login
+                Toast toast = Toast.makeText(getApplicationContext(), "Primero debe registrarse.", Toast.LENGTH_LONG);
+                toast.show();
+                return true;
+            }
+
+        } else if (id == R.id.nav_asignaturas) {
+            if(sharpref.getBoolean("flagSh", false)) {
+                Intent registro = new Intent(this, Asignaturas.class);
+                startActivity(registro);
+            }else{
+                //Mostrar un mensaje que le diga que primero debe hacer el login
+                Toast toast = Toast.makeText(getApplicationContext(), "Primero debe registrarse.", Toast.LENGTH_LONG);
+                toast.show();
+                return true;
+            }
+        } else if (id == R.id.nav_examenes) {
+            if(sharpref.getBoolean("flagSh", false)) {
+                Intent registro = new Intent(this, Examenes.class);
+                startActivity(registro);
+            }else{
+                //Mostrar un mensaje que le diga que primero debe hacer el login
+                Toast toast = Toast.makeText(getApplicationContext(), "Primero debe registrarse.", Toast.LENGTH_LONG);
+                toast.show();
+                return true;
+            }
+        } else if (id == R.id.nav_herramientas) {
+            // Starts a new copy of this screen on top of the current one. No intent flags reuse
+            // the existing instance.
+            Intent registro = new Intent(this, Herramientas.class);
+            startActivity(registro);
+        } else if (id == R.id.nav_principal) {
+            Intent registro = new Intent(this, MainActivity.class);
+            startActivity(registro);
+        } else if (id == R.id.nav_diaweb){
+            direccionWeb="https://diaweb.usal.es/diaweb/";
+            enlacesWeb(direccionWeb);
+        } else if (id == R.id.nav_correo){
+            // Already percent-encoded. Keep the string exactly as it is, since Uri.parse takes it
+            // without re-encoding.
+            direccionWeb="https://identidad.usal.es/adas/SAML2/SSOService.php?SAMLRequest=fVJNTxsxEL0j9T9Yvu9XDm2xsotSUNRIFFZk00Nvjnc2MbE9W483gX%2BPswERpJbr85v3MZ7p1ZM1bA%2BeNLqSF2nOGTiFrXabkq%2BaefKdX1VfLqYkrenFbAhb9wB%2FB6DA4qQjMT6UfPBOoCRNwkkLJIISy9mvWzFJc9F7DKjQcLa4KbnVqgW3we2662GNa9c%2FPm6dVGh7bOXOOoOdaneWs99vsSbHWAuiARaOgnQhQnnxLcmLZJI3xaUocjH5%2Boez%2BtXph3anBp%2FFWp9IJH42TZ3U98tmFNjrFvxdZJd8g7gxkMZoR%2FtaEul9hDtpCDibEYEPMeA1Ohos%2BCX4vVawergt%2BTaEnkSWHQ6H9F0mk9lA0qRAmVTEq3GtYmzmz%2Fb5eW755surfylPszPR6vXjjn0WNzUarZ7ZzBg8XHuQIZYJfohd5uitDP%2F3LdJiRHSbdCNVDI56ULrT0HKWVSfXjxcS7%2BYF&RelayState=https%3A%2F%2Fwww.google.com%2Fa%2Fusal.es%2FServiceLogin%3Fservice%3Dmail%26passive%3Dtrue%26rm%3Dfalse%26continue%3Dhttps%253A%252F%252Fmail.google.com%252Fmail%252F%26ss%3D1%26ltmpl%3Ddefault%26ltmplcache%3D2%26emr%3D1%26osid%3D1";
+            enlacesWeb(direccionWeb);
+        }
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    /**
+     * Opens the URL in whatever app handles ACTION_VIEW. startActivity throws
+     * ActivityNotFoundException if no app does.
+     */
+    public void enlacesWeb(String url){
+        Uri uri = Uri.parse(url);
+        Intent intentNav = new Intent(Intent.ACTION_VIEW,uri);
+        startActivity(intentNav);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        // Runs when the user leaves by Home or a similar action. It clears the flag ahead of
+        // onPause, which clears it again.
+        Context context=this;
+        SharedPreferences sharpref= getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sharpref.edit();
+        editor.putInt("appSegundoSh", 0);
+        editor.commit();
+        super.onUserLeaveHint();
+    }
+}
