@@ -119,6 +119,9 @@ public class Buscar extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
         setTitle("Enviar Archivos");
 
         // ACTION_OPEN_DOCUMENT needs API 19, which is why onActivityResult is marked KITKAT. The

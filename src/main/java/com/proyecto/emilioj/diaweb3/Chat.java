@@ -1839,9 +1839,9 @@ public class Chat extends AppCompatActivity
         String tiempo;
 
         if (mediaPlayer >= 60000 && mediaPlayer <= 599999) {
-            tiempo = " "+Integer.toString(mediaPlayer / 60000)+":"+Integer.toString(mediaPlayer).substring(1, 3)+"s";
+            tiempo = " "+Integer.toString(mediaPlayer / 60000)+":"+String.format("%02d", mediaPlayer / 1000 % 60)+"s";
         } else if (mediaPlayer >= 600000) {
-            tiempo = " "+Integer.toString(mediaPlayer / 60000)+":"+Integer.toString(mediaPlayer).substring(2, 4)+"s";
+            tiempo = " "+Integer.toString(mediaPlayer / 60000)+":"+String.format("%02d", mediaPlayer / 1000 % 60)+"s";
         } else if (mediaPlayer >= 1000 && mediaPlayer <= 9999) {
             tiempo = " "+Integer.toString(mediaPlayer).charAt(0)+"s";
         } else if (mediaPlayer >= 10000 && mediaPlayer <= 59999) {
