@@ -119,12 +119,12 @@ public abstract class ConServidor {
 
     /** Waits up to 10 s for the app's worker threads, running the main looper meanwhile. */
     protected static void esperar(BooleanSupplier condicion) throws InterruptedException {
-        for (int i = 0; i < 200 && !condicion.getAsBoolean(); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) return;
+            Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!condicion.getAsBoolean()) throw new AssertionError("no llegó a cumplirse");
+        throw new AssertionError("no llegó a cumplirse");
     }
 
     /** The texts of every TextView under v, in order. */
