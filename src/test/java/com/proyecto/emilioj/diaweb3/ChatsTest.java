@@ -88,7 +88,8 @@ public class ChatsTest extends ConServidor {
 
     @Test
     public void createChatRefusesNoTickAndEmptyName() {
-        siguiente(registrar("profesor", "clave-profesor"));
+        registrar("profesor", "clave-profesor");
+        olvidarArranques();
         CrearChat sinMarcar = crearChat("Prácticas");
         assertEquals("Seleccione un usuario.", ShadowToast.getTextOfLatestToast());
         assertNull(siguiente(sinMarcar));

@@ -75,6 +75,11 @@ public abstract class ConServidor {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Forgets the screens started so far. */
+    protected void olvidarArranques() {
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+    }
+
     protected static String siguiente(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
