@@ -23,6 +23,8 @@ public class ArranqueTest {
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertEquals(Registro.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        String destino = shadowOf(m).getNextStartedActivity().getComponent().getClassName();
+        System.out.println("SplashScreen -> MainActivity -> " + destino);
+        assertEquals(Registro.class.getName(), destino);
     }
 }

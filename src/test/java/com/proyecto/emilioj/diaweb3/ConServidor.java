@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +48,11 @@ public abstract class ConServidor {
 
     @Before
     public void arrancarServidor() throws Exception {
+        // The support library's LocalBroadcastManager is a static singleton that Robolectric does
+        // not reset: drop the one that still holds the receivers of the previous test's screens.
+        Field unico = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        unico.setAccessible(true);
+        unico.set(null, null);
         app = RuntimeEnvironment.getApplication();
         servidor = new ServidorMdia(Paths.get("stubs/servidor"), 0);
         prefs = app.getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
