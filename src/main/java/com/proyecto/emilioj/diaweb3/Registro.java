@@ -1,15 +1,12 @@
 package com.proyecto.emilioj.diaweb3;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -19,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.proyecto.emilioj.diaweb3.sql.ChatsSQL;
@@ -151,43 +147,6 @@ public class Registro extends AppCompatActivity implements NavigationView.OnNavi
         return lista.substring(1, lista.length() - 1).split("#", -1);
     }
 
-    protected void onResume() {
-        SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharpref.edit();
-        editor.putInt("appSegundoSh", 1); // La app esta en primer plano
-        editor.commit();
-        LocalBroadcastManager.getInstance(this).registerReceiver((myReceiver),
-                new IntentFilter(EnvioArchivos.INTENT_ERROR)
-        );
-        super.onResume();
-    }
-
-    protected void onPause() {
-        SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharpref.edit();
-        editor.putInt("appSegundoSh", 0); // La app esta en segundo plano
-        editor.putString("lastActivity", this.getClass().getName());
-        editor.commit();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
-        super.onPause();
-    }
-
-    private BroadcastReceiver myReceiver = new BroadcastReceiver() {
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
-
-            if (intent.getStringExtra("error").compareTo("error") == 0) {
-                if (sharpref.getInt("appSegundoSh", 2) == 1) {
-                    Toast.makeText(context, "No se pudo mandar el " + intent.getStringExtra("tipo"), Toast.LENGTH_LONG).show();
-                }
-            } else if (intent.getStringExtra("error").compareTo("salir") == 0) {
-                Toast.makeText(context, "No se pudo salir del chat " + intent.getStringExtra("chat"), Toast.LENGTH_LONG).show();
-            }
-        }
-    };
-
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -240,13 +199,5 @@ public class Registro extends AppCompatActivity implements NavigationView.OnNavi
         Uri uri = Uri.parse(d);
         Intent intentNav = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intentNav);
-    }
-
-    protected void onUserLeaveHint() {
-        SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharpref.edit();
-        editor.putInt("appSegundoSh", 0); // La app esta en segundo plano
-        editor.commit();
-        super.onUserLeaveHint();
     }
 }

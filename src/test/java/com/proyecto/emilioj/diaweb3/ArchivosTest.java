@@ -18,19 +18,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.util.Comparator;
-import java.util.List;
 import java.util.Map;
 
 public class ArchivosTest extends ConServidor {
@@ -103,17 +99,9 @@ public class ArchivosTest extends ConServidor {
         enviar(envio);
 
         esperar(() -> recibidos("mensaje").size() == 3);
-        List<Map<String, String>> partes = recibidos("mensaje");
-        partes.sort(Comparator.comparing(p -> -Integer.parseInt(p.get("numero"))));
-        ByteArrayOutputStream unidas = new ByteArrayOutputStream();
-        for (Map<String, String> p : partes) {
-            assertEquals("image/png", p.get("tipo"));
-            assertEquals("3", p.get("size"));
-            unidas.write(Base64.decode(p.get("text"), Base64.DEFAULT));
-        }
-        assertArrayEquals(foto, unidas.toByteArray());
+        assertArrayEquals(foto, unirPartes("image/png", 3));
         String[] fila = filas("10001").get(0);
-        assertEquals(partes.get(0).get("nombreArchivo"), fila[0]);
+        assertEquals(recibidos("mensaje").get(0).get("nombreArchivo"), fila[0]);
         assertEquals(Documentos.archivo.getPath(), fila[3]);
         assertEquals("image", fila[4]);
     }

@@ -1,18 +1,16 @@
 package com.proyecto.emilioj.diaweb3;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,14 +21,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -204,17 +199,8 @@ public class ChatsTest extends ConServidor {
         micro.performClick();
 
         esperar(() -> recibidos("mensaje").size() == 3);
-        List<Map<String, String>> partes = recibidos("mensaje");
-        partes.sort(Comparator.comparing(p -> -Integer.parseInt(p.get("numero"))));
-        ByteArrayOutputStream unidas = new ByteArrayOutputStream();
-        for (Map<String, String> p : partes) {
-            assertEquals("audio/3gp", p.get("tipo"));
-            assertEquals("3", p.get("size"));
-            assertEquals(grabacion.getName(), p.get("nombreArchivo"));
-            unidas.write(Base64.decode(p.get("text"), Base64.DEFAULT));
-        }
-        assertEquals("3", partes.get(0).get("numero"));
-        assertTrue(Arrays.equals(audio, unidas.toByteArray()));
+        assertArrayEquals(audio, unirPartes("audio/3gp", 3));
+        assertEquals(grabacion.getName(), recibidos("mensaje").get(0).get("nombreArchivo"));
 
         String[] fila = filas("10001").get(0);
         assertEquals("audio", fila[4]);

@@ -1,5 +1,6 @@
 package com.proyecto.emilioj.diaweb3;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -127,6 +132,24 @@ public abstract class ConServidor {
             if (d.get("endpoint").equals(endpoint)) r.add(d);
         }
         return r;
+    }
+
+    /**
+     * The parts of one file received by "mensaje", first chunk (highest numero) first; checks that
+     * each carries the type and the total, and returns the decoded chunks joined.
+     */
+    protected byte[] unirPartes(String tipo, int total) throws IOException {
+        List<Map<String, String>> partes = recibidos("mensaje");
+        partes.sort(Comparator.comparing(p -> -Integer.parseInt(p.get("numero"))));
+        assertEquals(String.valueOf(total), partes.get(0).get("numero"));
+        ByteArrayOutputStream unidas = new ByteArrayOutputStream();
+        for (Map<String, String> p : partes) {
+            assertEquals(tipo, p.get("tipo"));
+            assertEquals(String.valueOf(total), p.get("size"));
+            assertEquals(partes.get(0).get("nombreArchivo"), p.get("nombreArchivo"));
+            unidas.write(Base64.decode(p.get("text"), Base64.DEFAULT));
+        }
+        return unidas.toByteArray();
     }
 
     /** Waits up to 10 s for the app's worker threads, running the main looper meanwhile. */

@@ -222,7 +222,7 @@ public class PantallasTest extends ConServidor {
 
     @Test
     public void sendFailureToastShowsOnEveryScreenInFront() {
-        List<Class<? extends Activity>> pantallas = Arrays.asList(SplashScreen.class, Registro.class, Servidor.class,
+        List<Class<? extends Activity>> pantallas = Arrays.asList(SplashScreen.class, Servidor.class,
                 Herramientas.class, Notificaciones.class, InfoApp.class, InstruccionesRegistro.class,
                 Asignaturas.class, Examenes.class, Usuario.class, UsuarioProfesor.class, EliminarUsuario.class);
         for (Class<? extends Activity> pantalla : pantallas) {
