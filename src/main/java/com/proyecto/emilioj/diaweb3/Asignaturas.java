@@ -173,6 +173,7 @@ public class Asignaturas extends AppCompatActivity implements NavigationView.OnN
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.anadir_chat) {
+            startActivity(new Intent(Asignaturas.this, CrearChat.class));
             return true;
         }
 

@@ -1445,9 +1445,10 @@ public class Chat extends AppCompatActivity
 
                             // This checks the code just copied into index i, which must be numeric
                             // or parseInt throws. Entries whose code is above 9999 also carry
-                            // nombreCentroSh, aulaExSh, fechaExamenSh and horaExSh, and these move
-                            // down with them.
+                            // titulacionSh, nombreCentroSh, aulaExSh, fechaExamenSh and horaExSh,
+                            // and these move down with them.
                             if (Integer.parseInt(sharpref.getString("codChatSh" + i, "1")) > 9999) {
+                                editor.putString("titulacionSh" + i, sharpref.getString("titulacionSh" + (i + 1), "mal"));
                                 editor.putString("nombreCentroSh" + i, sharpref.getString("nombreCentroSh" + (i + 1), "mal"));
                                 editor.putString("aulaExSh" + i, sharpref.getString("aulaExSh" + (i + 1), "mal"));
                                 editor.putString("fechaExamenSh" + i, sharpref.getString("fechaExamenSh" + (i + 1), "mal"));

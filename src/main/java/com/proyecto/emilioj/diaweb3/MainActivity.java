@@ -443,7 +443,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Toast toast = Toast.makeText(getApplicationContext(), "Si no da los permisos no podrá acceder a algunas de las opciones de la apalicación.", Toast.LENGTH_LONG);
                 toast.show();
-                permisosArchivos();
+                ActivityCompat.requestPermissions(MainActivity.this,
+                        new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                        MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             } else {
                 ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -460,7 +462,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast toast = Toast.makeText(getApplicationContext(), "Si no da los permisos no podrá acceder a algunas de las opciones de la apalicación.", Toast.LENGTH_LONG);
                 toast.show();
-                permisosArchivosEscribir();
+                ActivityCompat.requestPermissions(MainActivity.this,
+                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             } else {
                 ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -477,7 +481,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     android.Manifest.permission.RECORD_AUDIO)) {
                 Toast toast = Toast.makeText(getApplicationContext(), "Si no da los permisos no podrá acceder a algunas de las opciones de la apalicación.", Toast.LENGTH_LONG);
                 toast.show();
-                permisosMicrofono();
+                ActivityCompat.requestPermissions(MainActivity.this,
+                        new String[]{android.Manifest.permission.RECORD_AUDIO},
+                        MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
             } else {
                 ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{android.Manifest.permission.RECORD_AUDIO},

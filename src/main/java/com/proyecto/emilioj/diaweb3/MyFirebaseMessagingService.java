@@ -771,18 +771,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 Date myDate = new Date();
                 String filename = timeStampFormat.format(myDate);
 
-                if (sharpref.getString(messageBody.getString("nombreArchivo"),"mal").compareTo("2")==0){
+                if (sharpref.getString(messageBody.getString("nombreArchivo"),"mal").compareTo("2")==0 || messageBody.getString("size").compareTo("1")==0){
                     dbwFBM.close();
                     SQLiteDatabase dbrFBM = dbChats.getReadableDatabase();
                     Vector<String> partes = new Vector<String>();
                     if(dbrFBM!=null){
                         Cursor datos = dbrFBM.rawQuery("SELECT informacion, numero FROM 'datos' WHERE nombre= ?", new String[]{messageBody.getString("nombreArchivo")});
+                        partes.add("");
+                        partes.add("");
                         if(datos.moveToFirst()){
                             do{
                                 partes.add("");
                             }while(datos.moveToNext());
-                            partes.add("");
-                            partes.add("");
                             datos.moveToFirst();
                             do {
                                 partes.set(Integer.parseInt(datos.getString(1)),datos.getString(0));

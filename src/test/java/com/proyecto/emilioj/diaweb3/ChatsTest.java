@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +36,12 @@ public class ChatsTest extends ConServidor {
     private Chat abrirChat(String codChat) {
         prefs.edit().putString("chatActualSh", codChat).commit();
         return Robolectric.buildActivity(Chat.class).setup().get();
+    }
+
+    private static View conTexto(Chat chat, String texto) {
+        ArrayList<View> vistas = new ArrayList<>();
+        chat.findViewById(R.id.contentChat).findViewsWithText(vistas, texto, View.FIND_VIEWS_WITH_TEXT);
+        return vistas.get(0);
     }
 
     /** Creates a chat on the CrearChat screen with the users ticked by position. */
@@ -119,6 +127,9 @@ public class ChatsTest extends ConServidor {
         assertTrue(textos.contains("Ha enviado un archivo ubicado en:/sdcard/mdia/files/f.pdf\n"));
         assertTrue(textos.contains("2027/01/01/10:02:00\nNombre 2001"));
         assertTrue(filas("10001").stream().allMatch(f -> f[5].equals("si")));
+        assertEquals(View.TEXT_ALIGNMENT_TEXT_END, conTexto(chat, "Buenos días").getTextAlignment());
+        assertEquals(View.TEXT_ALIGNMENT_CENTER, conTexto(chat, "NO LEIDO").getTextAlignment());
+        assertEquals(View.TEXT_ALIGNMENT_CENTER, conTexto(chat, "Nuevo usuario agregado").getTextAlignment());
 
         chat.findViewById(R.id.imagenizq).performClick();
         Intent mostrar = shadowOf(chat).getNextStartedActivity();
@@ -248,6 +259,7 @@ public class ChatsTest extends ConServidor {
         prefs.edit().putString("chatActualSh", "10002").commit();
         UsuariosChat usuarios = Robolectric.buildActivity(UsuariosChat.class).setup().get();
 
+        assertEquals("Usuarios en el Chat", usuarios.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("", "Ana García López", "Luis Martín Pérez", "Marta Sánchez Ruiz"),
                 textos(usuarios.findViewById(R.id.contentUsuariosGrupos)));
         usuarios.findViewById(R.id.botonUsuariosGrupo).performClick();
@@ -298,6 +310,8 @@ public class ChatsTest extends ConServidor {
         assertEquals("2027/01/25", prefs.getString("fechaExamenSh0", null));
         assertEquals("16:30", prefs.getString("horaExSh0", null));
         assertFalse(prefs.contains("codChatSh1"));
+        assertEquals("Asignatura: Sistemas Distribuidos\nTitulación: Máster en Ingeniería Informática\nCódigo de la Asignatura: 10002\n \n",
+                ((TextView) Robolectric.buildActivity(Asignaturas.class).setup().get().findViewById(R.id.asignaturas)).getText().toString());
     }
 
     @Test

@@ -48,11 +48,14 @@ public class PantallasTest extends ConServidor {
     public void subjectsListOnlySubjectCodesWithTheirDegree() {
         registrar("alumno1", "clave-alumno1");
         prefs.edit().putString("codChatSh2", "100").putString("nombreChatSh2", "Grupo").commit();
+        Asignaturas asignaturas = abrir(Asignaturas.class);
 
         assertEquals("Asignatura: Redes de Computadores\nTitulación: Grado en Ingeniería Informática\n"
                 + "Código de la Asignatura: 10001\n \nAsignatura: Sistemas Distribuidos\n"
-                + "Titulación: Grado en Ingeniería Informática\nCódigo de la Asignatura: 10002\n \n",
-                texto(abrir(Asignaturas.class), R.id.asignaturas));
+                + "Titulación: Máster en Ingeniería Informática\nCódigo de la Asignatura: 10002\n \n",
+                texto(asignaturas, R.id.asignaturas));
+        shadowOf(asignaturas).clickMenuItem(R.id.anadir_chat);
+        assertEquals(CrearChat.class.getName(), siguiente(asignaturas));
     }
 
     @Test
@@ -127,6 +130,7 @@ public class PantallasTest extends ConServidor {
         entrar("profesor", "clave-profesor");
         olvidarArranques();
         EliminarUsuario eliminar = abrir(EliminarUsuario.class);
+        assertEquals("Eliminar Usuario", eliminar.getSupportActionBar().getTitle().toString());
         assertTrue(texto(eliminar, R.id.textoEliminar).startsWith("Está seguro de eliminar al usuario Ana García López."));
         eliminar.findViewById(R.id.eliminarDefinitivo).performClick();
 
@@ -252,5 +256,19 @@ public class PantallasTest extends ConServidor {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, concedido);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void afterADenialEachPermissionIsExplainedAndAskedAgain() {
+        String[] permisos = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        for (String permiso : permisos) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permiso, true);
+        MainActivity main = entrar("profesor", "clave-profesor");
+
+        for (int i = 0; i < permisos.length; i++) {
+            assertEquals("Si no da los permisos no podrá acceder a algunas de las opciones de la apalicación.", ShadowToast.getTextOfLatestToast());
+            assertEquals(permisos[i], shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+            ShadowToast.reset();
+            main.onRequestPermissionsResult(i + 1, new String[]{permisos[i]}, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
     }
 }

@@ -135,6 +135,21 @@ public class PushTest extends ConServidor {
     }
 
     @Test
+    public void fileOfOnePartIsWrittenAndDrawnInItsOpenChat() throws Exception {
+        entrar("alumno1", "clave-alumno1");
+        prefs.edit().putString("chatActualSh", "10001").commit();
+        Chat chat = Robolectric.buildActivity(Chat.class).setup().get();
+        push("tipo", "image/png", "codChat", "10001", "codUsuario", "1001", "nombre", "Ana García López",
+                "nombreArchivo", "20270101120000000", "size", "1", "numero", "1",
+                "text", Base64.encodeToString("una sola parte".getBytes("UTF-8"), Base64.DEFAULT));
+
+        String[] fila = filas("10001").get(0);
+        assertEquals("image", fila[4]);
+        assertEquals("una sola parte", new String(Files.readAllBytes(new File(fila[3]).toPath()), "UTF-8"));
+        assertNotNull(chat.findViewById(R.id.imagenizq));
+    }
+
+    @Test
     public void maintenancePushResetsAppAndOpensRegistroWhenChatListIsInFront() {
         entrar("profesor", "clave-profesor");
         olvidarArranques();
