@@ -49,6 +49,15 @@ public class EnvioArchivos extends IntentService {
         super("EnvioArchivos");
     }
 
+    /** The reply as JSON; a reply that is not JSON reads as {"respuesta":"error"}. */
+    private static JSONObject leerRespuesta(String post) throws JSONException {
+        try {
+            return new JSONObject(post);
+        } catch (JSONException e) {
+            return new JSONObject().put("respuesta", "error");
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
 
@@ -165,12 +174,11 @@ public class EnvioArchivos extends IntentService {
                                             sharpref.getString("puerto", ""),
                                             sharpref.getString("carpeta", "")).get();
 
-                                    respuesta = new JSONObject(post);
+                                    respuesta = leerRespuesta(post);
 
-                                    // A reply that is not JSON ends in the JSONException catch.
-                                    // That chunk is neither retried nor reported, and the loop
-                                    // moves on.
-                                    if (respuesta.getString("respuesta").compareTo("error")==0) {
+                                    // A reply that is not JSON, or has no "respuesta", counts as
+                                    // "error".
+                                    if (respuesta.optString("respuesta", "error").compareTo("error")==0) {
 
                                         PostMensaje postMensaje2 = new PostMensaje(context);
 
@@ -191,9 +199,9 @@ public class EnvioArchivos extends IntentService {
 
                                         JSONObject respuesta2;
 
-                                        respuesta2 = new JSONObject(post2);
+                                        respuesta2 = leerRespuesta(post2);
 
-                                        if (respuesta2.getString("respuesta").compareTo("error")==0) {
+                                        if (respuesta2.optString("respuesta", "error").compareTo("error")==0) {
                                             if(primero) {
 
                                                 SQLiteDatabase dbwChat = dbChats.getWritableDatabase();
@@ -331,13 +339,26 @@ public class EnvioArchivos extends IntentService {
 
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            // Nothing can be sent, so no row is written and the failure is told as for a refused
+            // part.
+            if (sharpref.getInt("appSegundoSh", 2) == 1) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(INTENT_ERROR)
+                        .putExtra("error", "error").putExtra("tipo", tipo));
+            } else {
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0,
+                        new NotificationCompat.Builder(context).setSmallIcon(R.drawable.logotipo_departamento)
+                                .setContentTitle(tipo + " no enviado").setContentText("").setAutoCancel(true)
+                                .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context,
+                                        MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
+                                        PendingIntent.FLAG_ONE_SHOT)).build());
+            }
+            return;
         } catch (IOException e1) {
             e1.printStackTrace();
         }
 
-        // This row is written even when the file could not be opened, because those exceptions are
-        // caught above. informacion holds the local path and leido starts as 'no'. The table comes
-        // from chatActualSh, not from chatEnvio.
+        // informacion holds the local path and leido starts as 'no'. The table comes from
+        // chatActualSh, not from chatEnvio.
         SQLiteDatabase dbwChat = dbChats.getWritableDatabase();
 
         if (dbwChat != null) {

@@ -788,6 +788,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                                 partes.set(Integer.parseInt(datos.getString(1)),datos.getString(0));
                             }while (datos.moveToNext());
                         }
+                        datos.close();
                     }
                     dbrFBM.close();
                     partes.set(Integer.parseInt(messageBody.getString("numero")),messageBody.getString("text"));

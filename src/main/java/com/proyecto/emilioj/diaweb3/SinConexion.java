@@ -106,9 +106,10 @@ public class SinConexion extends IntentService {
                 // exactly equal to the whole stored "servidor" string is accepted.
                 final String server = sharpref.getString("servidor", "");
 
+                HttpsURLConnection conn = null;
                 try {
                     URL url = new URL("https://" + sharpref.getString("servidor", "") + sharpref.getString("puerto", "") + sharpref.getString("carpeta", "") + "/" + "mensaje");
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
 
                     // A read timeout of 10 s or a connect timeout of 15 s raises an IOException
                     // and takes the failure path below.
@@ -143,8 +144,7 @@ public class SinConexion extends IntentService {
 
                     int responseCode = conn.getResponseCode();
 
-                    // Any other status code still ends the loop without deleting the message or
-                    // notifying anyone.
+                    // Any other status code takes the failure path below.
                     if (responseCode == HttpsURLConnection.HTTP_OK) {
 
                         String line;
@@ -152,6 +152,9 @@ public class SinConexion extends IntentService {
                         while ((line = br.readLine()) != null) {
                             response += line;
                         }
+                        br.close();
+                    } else {
+                        throw new IOException("HTTP " + responseCode);
                     }
 
                     conn.disconnect();
@@ -159,6 +162,9 @@ public class SinConexion extends IntentService {
                     flag = false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     // "sinConexion" holds the nombreArchivo of the last failure that was reported.
                     // If the same value comes again, the delete and the alert are skipped, so each
                     // failure is reported once.

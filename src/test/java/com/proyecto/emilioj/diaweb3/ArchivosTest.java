@@ -17,12 +17,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -132,6 +134,52 @@ public class ArchivosTest extends ConServidor {
         assertTrue(filas("10001").isEmpty());
         // The first part is tried twice; after that the file counts as failed.
         assertEquals(2, recibidos("mensaje").size());
+    }
+
+    @Test
+    public void fileAnsweredWithoutJsonIsDeletedAndNotified() throws Exception {
+        Buscar buscar = elegirFoto(true);
+        buscar.findViewById(R.id.enviarArchivo).performClick();
+        Intent envio = envio();
+        prefs.edit().putInt("appSegundoSh", 0).commit();
+        responderSiempre(200, "<html>mantenimiento</html>");
+        enviar(envio);
+
+        NotificationManager avisos = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        esperar(() -> !shadowOf(avisos).getAllNotifications().isEmpty());
+        assertTrue(filas("10001").isEmpty());
+    }
+
+    @Test
+    public void missingFileIsToldInItsChatAndNotStored() {
+        entrar("profesor", "clave-profesor");
+        prefs.edit().putString("chatActualSh", "10001").commit();
+        Robolectric.buildActivity(Chat.class).setup();
+        Intent envio = new Intent(app, EnvioArchivos.class).putExtra("path", "/sdcard/no-esta.png")
+                .putExtra("tipo", "image").putExtra("termino", "png").putExtra("chatEnvio", "10001");
+        enviar(envio);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("No se pudo mandar el image", ShadowToast.getTextOfLatestToast());
+        assertTrue(filas("10001").isEmpty());
+    }
+
+    @Test
+    public void queuedPartRefusedByTheServerIsDeletedAndNotified() throws Exception {
+        entrar("profesor", "clave-profesor");
+        insertar("10001", "2027010110000000", "1001", "Sin red", "texto", "si");
+        prefs.edit().putInt("appSegundoSh", 0).commit();
+        responderSiempre(500, "");
+        Intent cola = new Intent(app, SinConexion.class).putExtra("codChat", "10001").putExtra("text", "Sin red")
+                .putExtra("tipo", "texto").putExtra("nombreArchivo", "2027010110000000");
+        // An interrupt ends the 30 s wait at once.
+        Thread.currentThread().interrupt();
+        Robolectric.buildIntentService(SinConexion.class, cola).create().get().onHandleIntent(cola);
+
+        NotificationManager avisos = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("texto no enviado", shadowOf(avisos).getAllNotifications().get(0)
+                .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(filas("10001").isEmpty());
     }
 
     @Test
