@@ -189,7 +189,8 @@ public class AnadirUsuarios extends AppCompatActivity
                     String nombreChat = "";
                     PostAnadirUsuarios postAnadirUsuarios = new PostAnadirUsuarios(context);
 
-                    String respuesta = null;
+                    // Stays a refusal when the request fails or is interrupted, so the user is told.
+                    String respuesta = "{\"respuesta\":\"error\"}";
 
                     //Busco el nombre del chat
                     Boolean flag = true;
@@ -281,6 +282,9 @@ public class AnadirUsuarios extends AppCompatActivity
                             e.printStackTrace();
                         }
 
+                        // Emptied so that a later tap on this screen sends only what is ticked then.
+                        vectorFinal.clear();
+                        nombresVectorFinal.clear();
                         //Cargo la actividad de los chats
                         Intent main = new Intent(AnadirUsuarios.this, Chat.class);
                         startActivity(main);

@@ -185,8 +185,8 @@ public class CrearChat extends AppCompatActivity implements NavigationView.OnNav
                 if(finalNum !=0) {//Si hay usuarios
                     PostCrearChat postCrearChat = new PostCrearChat(context);//Creamos el chat
                     // Ticked codes are appended to nombresVectorFinal, which lives across clicks.
-                    // The failure branches below clear it so the next tap does not send the same
-                    // users twice.
+                    // Every branch below clears it so the next tap does not send the same users
+                    // twice.
                     for (int i = 0; i < finalNum; i++) {//comprobamos que checkboxe estan seleccionados
                         if (checkBoxVector.get(i).isChecked()) {
                             nombresVectorFinal.add(codUsuariosVector.get(i));//añadimosel codUsuario de los usuarios
@@ -252,7 +252,9 @@ public class CrearChat extends AppCompatActivity implements NavigationView.OnNav
                                 e.printStackTrace();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "No se ha podido crear el chat.", Toast.LENGTH_LONG).show();
                             }
+                            nombresVectorFinal.clear();
                             //Se vuelve a main
                             Intent main = new Intent(CrearChat.this, MainActivity.class);
                             startActivity(main);

@@ -373,11 +373,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         editor.commit();
 
                                     }while (chatActual.moveToNext());
-                                    dbr.close();
 
                                     Intent mainActivity = new Intent(MainActivity.this, Chat.class);
                                     startActivity(mainActivity);
                                 }
+                                chatActual.close();
+                                dbr.close();
                             }
                         }
                     });
@@ -385,6 +386,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     i++;
                 }while (chatActual.moveToNext());
             }
+            chatActual.close();
         }
         dbr.close();
     }
@@ -404,6 +406,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     j++;
                 }while (chatActual.moveToNext());
             }
+            chatActual.close();
         }
         dbr.close();
         return j;
@@ -422,6 +425,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (chatActual.moveToFirst()) {
                 j=chatActual.getString(0);
             }
+            chatActual.close();
         }
         dbr.close();
 
@@ -501,7 +505,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    // The folders that onCreate could not make without this permission.
+                    String path = getSharedPreferences("UsrDat", MODE_PRIVATE).getString("directorio", "");
+                    for (String carpeta : new String[]{"", "image/", "video/", "audio/", "files/"}) {
+                        new File(path + carpeta).mkdirs();
+                    }
                 }
                 break;
         }
@@ -509,14 +517,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Back does not return to earlier screens. finishAffinity closes this activity and those below
-     * it in the task that share its affinity.
+     * it in the task that share its affinity. An open drawer is closed first by onBackPressed.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean onKeyDown = false;
 
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
+                && !((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
             finishAffinity();
             onKeyDown = super.onKeyDown(event.getKeyCode(), event);
         } else {

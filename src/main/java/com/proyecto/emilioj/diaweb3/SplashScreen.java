@@ -33,17 +33,20 @@ public class SplashScreen extends AppCompatActivity {
 
         //Animacion del texto
 
-        ObjectAnimator anim = ObjectAnimator.ofInt(txt, "textColor", Color.TRANSPARENT, Color.WHITE);
+        final ObjectAnimator anim = ObjectAnimator.ofInt(txt, "textColor", Color.TRANSPARENT, Color.WHITE);
         anim.setDuration(3000); //3 seg
         anim.setEvaluator(new ArgbEvaluator());
         anim.setRepeatCount(Animation.INFINITE);
         anim.start();
         // Runs once, 3000 ms after creation, on the main thread. Nothing cancels it in onPause.
+        // The splash then ends, so back from MainActivity leaves the app.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashScreen.this, MainActivity.class);
                 startActivity(intent);
+                anim.cancel();
+                finish();
             }
         }, 3000);
 

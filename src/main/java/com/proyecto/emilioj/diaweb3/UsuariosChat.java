@@ -105,6 +105,7 @@ public class UsuariosChat extends AppCompatActivity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "No se han podido conseguir los usuarios.", Toast.LENGTH_LONG).show();
         }
 
         Button usuarios = findViewById(R.id.botonUsuariosGrupo);

@@ -1,6 +1,7 @@
 package com.proyecto.emilioj.diaweb3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ public class ArranqueTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
         MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         String destino = shadowOf(m).getNextStartedActivity().getComponent().getClassName();
         System.out.println("SplashScreen -> MainActivity -> " + destino);

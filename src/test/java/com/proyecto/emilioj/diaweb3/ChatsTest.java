@@ -251,6 +251,12 @@ public class ChatsTest extends ConServidor {
         assertEquals("Nuevo usuario agregado. \nMarta Sánchez Ruiz ", aviso[3]);
         assertEquals("anadirUsuario", aviso[4]);
         assertEquals(Chat.class.getName(), siguiente(anadir));
+
+        // A request that is interrupted is told as refused, and no notice is stored.
+        Thread.currentThread().interrupt();
+        anadir.findViewById(R.id.floatingActionButtonAnadirUsuarios).performClick();
+        assertEquals("No se han podido añadir los usuarios.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, filas("100").size());
     }
 
     @Test
