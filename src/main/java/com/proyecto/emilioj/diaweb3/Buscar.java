@@ -77,6 +77,10 @@ public class Buscar extends AppCompatActivity
     private String termino = null;
     private MediaController mediaController;
     private VideoView videoView;
+    /**
+     * The copy of the picked file into the app's folder, which sets path when it ends.
+     */
+    private Thread copia;
     private int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1;
     private BroadcastReceiver myReceiver = new BroadcastReceiver() {
         @Override
@@ -133,7 +137,13 @@ public class Buscar extends AppCompatActivity
         intent.setType("*/*");
         intent = Intent.createChooser(intent, "Elegir archivo");
 
-        startActivityForResult(intent,1);
+        // When the screen is recreated, as on rotation, the file picked before is shown again
+        // instead of a new picker.
+        if (savedInstanceState == null) {
+            startActivityForResult(intent,1);
+        } else if (savedInstanceState.getParcelable("uri") != null) {
+            onActivityResult(1, RESULT_OK, new Intent().setData((Uri) savedInstanceState.getParcelable("uri")));
+        }
 
         final SharedPreferences sharpref = getSharedPreferences("UsrDat",context.MODE_PRIVATE);
 
@@ -148,7 +158,15 @@ public class Buscar extends AppCompatActivity
                 // The upload runs in the EnvioArchivos service with the current path, tipo and
                 // termino. The target chat is read from "chatActualSh", which falls back to ""
                 // when it is unset. Chat opens straight away without waiting for the upload. A
-                // failed upload comes back as a broadcast to myReceiver.
+                // failed upload comes back as a broadcast to myReceiver. A copy still running is
+                // waited for, so that its path is the one sent.
+                if (copia != null) {
+                    try {
+                        copia.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
                 Intent msgIntent = new Intent(Buscar.this, EnvioArchivos.class);
                 msgIntent.putExtra("path", path);
                 msgIntent.putExtra("tipo",tipo);
@@ -405,7 +423,7 @@ public class Buscar extends AppCompatActivity
                         // Anything that is not image, video or audio is sent with tipo "files",
                         // which the service receives as its type.
                         tipo = "files";
-                        termino = type.substring(6, type.length());
+                        termino = type.substring(type.indexOf("/") + 1, type.length());
                         RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.archivos, null, false);
                         TextView textView = (TextView) relativeLayout.findViewById(R.id.archivoPath);
                         textView.setText(path);
@@ -447,9 +465,8 @@ public class Buscar extends AppCompatActivity
 
                         // The copy runs off the main thread so that large files do not block the
                         // preview. path is overwritten with the copy's absolute path only when the
-                        // copy finishes. Until then, the send button passes whatever path held
-                        // when it was pressed.
-                        new Thread(new Runnable() {
+                        // copy finishes, and the send button waits for that.
+                        copia = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -479,7 +496,8 @@ public class Buscar extends AppCompatActivity
                                     e.printStackTrace();
                                 }
                             }
-                        }).start();
+                        });
+                        copia.start();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -497,7 +515,7 @@ public class Buscar extends AppCompatActivity
                     videoView.setOnPreparedListener(videoViewListener);
                     layaout.addView(relativeLayout);
                     videoView.start();
-                    new Thread(new Runnable() {
+                    copia = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -517,7 +535,8 @@ public class Buscar extends AppCompatActivity
                                 e.printStackTrace();
                             }
                         }
-                    }).start();
+                    });
+                    copia.start();
 
                 }else if(type.substring(0,5).compareTo("audio")== 0){
                     tipo = type.substring(0, 5);
@@ -546,7 +565,7 @@ public class Buscar extends AppCompatActivity
                     videoView.requestFocus();
                     videoView.setOnPreparedListener(videoViewListener);
                     layaout.addView(relativeLayout);
-                    new Thread(new Runnable() {
+                    copia = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -566,23 +585,22 @@ public class Buscar extends AppCompatActivity
                                 e.printStackTrace();
                             }
                         }
-                    }).start();
+                    });
+                    copia.start();
 
                 }else{
                     // "files" is also the name of the subfolder the document is copied into.
                     tipo = "files";
-                    // Documents here are expected to be "application/…", so 12 characters
-                    // ("application/") are dropped to leave the subtype. For "application/msword"
-                    // this gives "msword", which is then mapped to the "doc" extension.
-                    termino = type.substring(12, type.length());
+                    // The subtype follows the slash. For "application/msword" this gives
+                    // "msword", which is then mapped to the "doc" extension.
+                    termino = type.substring(type.indexOf("/") + 1, type.length());
                     if(termino.compareTo("msword")==0){
                         termino = "doc";
                     }
-                    // Any subtype still longer than 15 characters is given the "docx" extension.
-                    // The long Office word-processing subtype lands here, but so does every other
-                    // long subtype.
-                    if (termino.length() > 15){
-                        termino = "docx";
+                    // A subtype longer than 15 characters, such as those of Office documents, takes
+                    // the extension that the system's MIME map gives it, when it has one.
+                    if (termino.length() > 15 && mime.getExtensionFromMimeType(type) != null){
+                        termino = mime.getExtensionFromMimeType(type);
                     }
 
 
@@ -619,7 +637,7 @@ public class Buscar extends AppCompatActivity
                     textView.setText(path);
                     layaout.addView(relativeLayout);
 
-                    new Thread(new Runnable() {
+                    copia = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -639,7 +657,8 @@ public class Buscar extends AppCompatActivity
                                 e.printStackTrace();
                             }
                         }
-                    }).start();
+                    });
+                    copia.start();
 
                 }
             }
@@ -657,6 +676,15 @@ public class Buscar extends AppCompatActivity
      * FUNCION BASICA EN VIDEO, SI SE CAMBIA DE ORIENTACIÓN NO SE NECESITARA VOLVER A INICIAR
      *
      * **/
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", uri);
+        if (videoView != null) {
+            outState.putInt("Position", videoView.getCurrentPosition());
+        }
+    }
+
     @Override
     public void onRestoreInstanceState(Bundle outState) {
         super.onRestoreInstanceState(outState);

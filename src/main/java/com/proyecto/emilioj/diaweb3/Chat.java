@@ -81,7 +81,7 @@ public class Chat extends AppCompatActivity
     private Context context = this;
     private File archivo;
     /**
-     * True from recorder.start in microfonoGrabar until microfonoParar.
+     * True from recorder.start in microfonoGrabar until microfonoParar or onPause stops it.
      */
     private Boolean grabando = false;
     private MediaRecorder recorder;
@@ -89,6 +89,10 @@ public class Chat extends AppCompatActivity
     private ViewGroup layaout;
     private ScrollView scrollView;
     private MediaPlayer player;
+    /**
+     * Every audio row's MediaPlayer, released when the screen is destroyed.
+     */
+    private ArrayList<MediaPlayer> reproductores = new ArrayList<>();
 
     /**
      * Action of the local broadcast sent when a send or leave fails while this screen is in front.
@@ -615,6 +619,7 @@ public class Chat extends AppCompatActivity
                             // paused, "on" playing, "mov" dragged while playing. Every listener
                             // below branches on it.
                             final MediaPlayer mediaPlayer = new MediaPlayer();
+                            reproductores.add(mediaPlayer);
 
                             try {
                                 mediaPlayer.setDataSource(fileBoton.getPath());
@@ -716,6 +721,7 @@ public class Chat extends AppCompatActivity
                             File fileBoton = new File(chatActual.getString(3));
 
                             final MediaPlayer mediaPlayer = new MediaPlayer();
+                            reproductores.add(mediaPlayer);
 
                             try {
                                 mediaPlayer.setDataSource(fileBoton.getAbsolutePath());
@@ -797,6 +803,7 @@ public class Chat extends AppCompatActivity
                     }
                 }while(chatActual.moveToNext());
             }
+            chatActual.close();
             dbrChat.close();
             // Subtracts the unread rows just drawn from the stored unread count. A missing count
             // is read as 1.
@@ -853,11 +860,12 @@ public class Chat extends AppCompatActivity
         LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
 
         // A recording in progress is stopped and released here, so the microphone is freed while
-        // the screen is not in front.
+        // the screen is not in front. The next tap on the microphone sends what was recorded.
         if (grabando) {
             recorder.stop();
             recorder.reset();
             recorder.release();
+            grabando = false;
         }
 
         super.onPause();
@@ -873,6 +881,11 @@ public class Chat extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        // The progress refreshes stop before the players they read are released.
+        mHandler.removeCallbacksAndMessages(null);
+        for (MediaPlayer mediaPlayer : reproductores) {
+            mediaPlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -1244,6 +1257,7 @@ public class Chat extends AppCompatActivity
                                 File fileBoton = new File(chatActual.getString(3));
 
                                 final MediaPlayer mediaPlayer = new MediaPlayer();
+                                reproductores.add(mediaPlayer);
 
                                 try {
                                     mediaPlayer.setDataSource(fileBoton.getAbsolutePath());
@@ -1326,8 +1340,9 @@ public class Chat extends AppCompatActivity
                     }
                 } while (chatActual.moveToNext());
             }
+            chatActual.close();
             dbrChat.close();
-            editor.putInt("numMensajesSh", (sharpref.getInt("numMensajesSh", 1) - 1));
+            editor.putInt("numMensajesSh", (sharpref.getInt("numMensajesSh", 1) - value));
             editor.commit();
         }
 
@@ -1360,7 +1375,8 @@ public class Chat extends AppCompatActivity
         Boolean flag = true;
         Boolean flag2 = true;
         int i = 0;
-        String response = null;
+        // Stays a refusal when the request fails or is interrupted, so the failure is reported.
+        String response = "{\"respuesta\":\"error\"}";
         String variable = null;
 
         PostSalirChat postSalirChat = new PostSalirChat(context);
@@ -1493,13 +1509,18 @@ public class Chat extends AppCompatActivity
         SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmssSS");
         Date myDate = new Date();
         final String filename = timeStampFormat.format(myDate);
-        findAudioRecord();
+        // Only checks that the microphone can be opened, so the AudioRecord found is let go.
+        AudioRecord prueba = findAudioRecord();
+        if (prueba != null) {
+            prueba.release();
+        }
         recorder = new MediaRecorder();
         // MediaRecorder needs this order: audio source, then output format, then output file and
         // encoder, then prepare and start. Calls made out of order throw IllegalStateException.
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
         File path = new File(sharpref.getString("directorio", "mal") + "audio");
+        path.mkdirs();
 
         try {
             // createTempFile inserts a generated number between the timestamp prefix and ".3gp".
@@ -1531,10 +1552,13 @@ public class Chat extends AppCompatActivity
         final ChatsSQL dbChats = new ChatsSQL(this, "DBChats", null, 1);
 
         // stop has to come before reset and release. After release this recorder cannot be used
-        // again, and microfonoGrabar builds a new one for the next recording.
-        recorder.stop();
-        recorder.reset();
-        recorder.release();
+        // again, and microfonoGrabar builds a new one for the next recording. A recording that
+        // onPause already stopped is sent as it is.
+        if (grabando) {
+            recorder.stop();
+            recorder.reset();
+            recorder.release();
+        }
         // Cleared so onPause does not stop the recorder that was just released.
         grabando = false;
         final SharedPreferences sharpref = getSharedPreferences(
@@ -1747,6 +1771,7 @@ public class Chat extends AppCompatActivity
         // Each audio row owns its MediaPlayer. It is prepared synchronously so getDuration can
         // fill the length label straight away.
         final MediaPlayer mediaPlayer = new MediaPlayer();
+        reproductores.add(mediaPlayer);
 
         try {
             mediaPlayer.setDataSource(fileBoton.getPath());

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -59,6 +60,7 @@ public class MostrarImagen extends AppCompatActivity {
         BufferedInputStream bis = new BufferedInputStream(is);
         // decodeStream returns null for data it cannot decode. The ImageView then shows nothing.
         Bitmap bitmap = BitmapFactory.decodeStream(bis);
+        try { bis.close(); } catch (IOException e) { e.printStackTrace(); }
         iv.setImageBitmap(bitmap);
     }
 

@@ -119,6 +119,12 @@ public class MostrarVideo extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putInt("Position", videoView.getCurrentPosition());
+    }
+
+    @Override
     public void onRestoreInstanceState(Bundle savedInstanceState){
         super.onRestoreInstanceState(savedInstanceState);
         // getInt gives 0 when "Position" is absent. That seeks to the start and lets onPrepared

@@ -2,6 +2,7 @@ package com.proyecto.emilioj.diaweb3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,15 +39,22 @@ public class ArchivosTest extends ConServidor {
     public static class Documentos extends ContentProvider {
         static File archivo;
         static boolean conRuta;
+        static String tipo;
+        static long espera;
 
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public String getType(Uri uri) { return tipo; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{conRuta ? "_data" : "_display_name"});
             c.addRow(new Object[]{conRuta ? archivo.getPath() : archivo.getName()});
             return c;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                Thread.sleep(espera);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             return ParcelFileDescriptor.open(archivo, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -61,6 +70,8 @@ public class ArchivosTest extends ConServidor {
         for (int i = 0; i < foto.length; i++) foto[i] = (byte) (i * 7);
         Documentos.archivo = new File(Environment.getExternalStorageDirectory(), "foto.png");
         Documentos.conRuta = conRuta;
+        Documentos.tipo = "image/png";
+        Documentos.espera = 0;
         Files.write(Documentos.archivo.toPath(), foto);
         Robolectric.setupContentProvider(Documentos.class, "com.proyecto.documentos");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -69,11 +80,25 @@ public class ArchivosTest extends ConServidor {
         Chat chat = Robolectric.buildActivity(Chat.class).setup().get();
         shadowOf(chat).clickMenuItem(R.id.buscar);
         assertEquals(Buscar.class.getName(), siguiente(chat));
-        Buscar buscar = Robolectric.buildActivity(Buscar.class).setup().get();
+        return elegir(Robolectric.buildActivity(Buscar.class).setup(), "content://com.proyecto.documentos/foto");
+    }
+
+    /** Answers Buscar's picker with the document. */
+    private Buscar elegir(ActivityController<Buscar> controlador, String documento) {
+        Buscar buscar = controlador.get();
         Intent selector = shadowOf(buscar).getNextStartedActivityForResult().intent;
-        shadowOf(buscar).receiveResult(selector, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://com.proyecto.documentos/foto")));
+        shadowOf(buscar).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(Uri.parse(documento)));
         return buscar;
+    }
+
+    /** Picks a document of this type in a new Buscar, sends it, and returns the extension sent. */
+    private String extensionEnviada(String tipo, boolean conRuta) throws InterruptedException {
+        Documentos.tipo = tipo;
+        Documentos.conRuta = conRuta;
+        Buscar buscar = elegir(Robolectric.buildActivity(Buscar.class).setup(),
+                "content://com.proyecto.documentos/document/primary%3Adocumento");
+        buscar.findViewById(R.id.enviarArchivo).performClick();
+        return envio().getStringExtra("termino");
     }
 
     private Intent envio() throws InterruptedException {
@@ -117,6 +142,43 @@ public class ArchivosTest extends ConServidor {
         File copia = carpeta.listFiles()[0];
         assertTrue(copia.getName().endsWith(".png"));
         assertArrayEquals(foto, Files.readAllBytes(copia.toPath()));
+    }
+
+    @Test
+    public void sendPressedDuringTheCopySendsTheCopy() throws Exception {
+        elegirFoto(false);
+        Documentos.espera = 500;
+        Buscar buscar = elegir(Robolectric.buildActivity(Buscar.class).setup(), "content://com.proyecto.documentos/foto");
+        buscar.findViewById(R.id.enviarArchivo).performClick();
+
+        File copia = new File(envio().getStringExtra("path"));
+        assertArrayEquals(foto, Files.readAllBytes(copia.toPath()));
+    }
+
+    @Test
+    public void documentsAreSentWithTheirExtension() throws Exception {
+        elegirFoto(true);
+        assertEquals("pdf", extensionEnviada("application/pdf", true));
+        assertEquals("plain", extensionEnviada("text/plain", false));
+        assertEquals("doc", extensionEnviada("application/msword", false));
+        assertEquals("xlsx", extensionEnviada("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", false));
+    }
+
+    @Test
+    public void pickedFileStaysWhenTheScreenTurns() throws Exception {
+        elegirFoto(true);
+        ActivityController<Buscar> controlador = Robolectric.buildActivity(Buscar.class).setup();
+        elegir(controlador, "content://com.proyecto.documentos/foto");
+        olvidarArranques();
+        controlador.recreate();
+
+        // No picker is opened again.
+        Intent arrancada;
+        while ((arrancada = shadowOf(app).getNextStartedActivity()) != null) {
+            assertNotEquals(Intent.ACTION_CHOOSER, arrancada.getAction());
+        }
+        ViewGroup vista = controlador.get().findViewById(R.id.buscar);
+        assertTrue(((ImageView) vista.findViewById(R.id.imageView)).getDrawable() != null);
     }
 
     @Test

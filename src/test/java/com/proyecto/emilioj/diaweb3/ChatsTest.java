@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -200,9 +201,11 @@ public class ChatsTest extends ConServidor {
         entrar("profesor", "clave-profesor");
         Chat chat = abrirChat("10001");
         ImageButton micro = chat.findViewById(R.id.micro);
+        File carpeta = new File(prefs.getString("directorio", null) + "audio");
+        // A missing audio folder is made again.
+        carpeta.delete();
         micro.performClick();
 
-        File carpeta = new File(prefs.getString("directorio", null) + "audio");
         File grabacion = carpeta.listFiles()[0];
         byte[] audio = new byte[2500];
         for (int i = 0; i < audio.length; i++) audio[i] = (byte) i;
@@ -233,7 +236,7 @@ public class ChatsTest extends ConServidor {
     }
 
     @Test
-    public void addUsersListsOnlyOutsidersAndStoresNotice() {
+    public void addUsersListsOnlyOutsidersAndStoresNotice() throws Exception {
         entrar("profesor", "clave-profesor");
         crearChat("Prácticas", 0);
         prefs.edit().putString("chatActualSh", "100").commit();
@@ -257,6 +260,7 @@ public class ChatsTest extends ConServidor {
         anadir.findViewById(R.id.floatingActionButtonAnadirUsuarios).performClick();
         assertEquals("No se han podido añadir los usuarios.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, filas("100").size());
+        esperarPeticiones();
     }
 
     @Test
@@ -286,6 +290,20 @@ public class ChatsTest extends ConServidor {
         CrearChat crear = Robolectric.buildActivity(CrearChat.class).setup().get();
         assertEquals(0, ((ViewGroup) crear.findViewById(R.id.contentCrearChat)).getChildCount());
         assertEquals(MainActivity.class.getName(), siguiente(crear));
+    }
+
+    @Test
+    public void leaveRequestThatIsInterruptedIsToldAndKeepsTheChat() throws Exception {
+        entrar("profesor", "clave-profesor");
+        Chat chat = abrirChat("10002");
+        Thread.currentThread().interrupt();
+        shadowOf(chat).clickMenuItem(R.id.salir_chat);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("No se pudo salir del chat 10002", ShadowToast.getTextOfLatestToast());
+        assertEquals("10002", prefs.getString("codChatSh1", null));
+        assertTrue(existeTabla("10002"));
+        esperarPeticiones();
     }
 
     @Test

@@ -171,9 +171,13 @@ public class PantallasTest extends ConServidor {
         assertTrue(((ImageView) mostrarImagen.findViewById(R.id.imagenMostrar)).getDrawable() != null);
 
         Intent verVideo = new Intent(app, MostrarVideo.class).putExtra("path", "/sdcard/mdia/video/v.mp4");
-        MostrarVideo mostrarVideo = Robolectric.buildActivity(MostrarVideo.class, verVideo).setup().get();
+        ActivityController<MostrarVideo> video = Robolectric.buildActivity(MostrarVideo.class, verVideo).setup();
         assertEquals("file:///sdcard/mdia/video/v.mp4",
-                shadowOf((VideoView) mostrarVideo.findViewById(R.id.videoMostrar)).getVideoURIString());
+                shadowOf((VideoView) video.get().findViewById(R.id.videoMostrar)).getVideoURIString());
+        // Turning the device goes on from where the video was.
+        ((VideoView) video.get().findViewById(R.id.videoMostrar)).seekTo(5000);
+        video.recreate();
+        assertEquals(5000, ((VideoView) video.get().findViewById(R.id.videoMostrar)).getCurrentPosition());
     }
 
     @Test
