@@ -80,6 +80,15 @@ public class ServidorMdia {
             }
         }
 
+        servidor = HttpsServer.create(new InetSocketAddress("localhost", puerto), 0);
+        servidor.setHttpsConfigurator(new HttpsConfigurator(ssl(carpeta)));
+        servidor.setExecutor(Executors.newCachedThreadPool());
+        servidor.createContext("/mdia/", this::atender);
+        servidor.start();
+    }
+
+    /** TLS with the key pair in servidor.p12 of the folder, whose certificate the app trusts. */
+    public static SSLContext ssl(Path carpeta) throws Exception {
         KeyStore almacen = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(carpeta.resolve("servidor.p12"))) {
             almacen.load(in, CLAVE_ALMACEN);
@@ -88,12 +97,7 @@ public class ServidorMdia {
         kmf.init(almacen, CLAVE_ALMACEN);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-
-        servidor = HttpsServer.create(new InetSocketAddress("localhost", puerto), 0);
-        servidor.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        servidor.setExecutor(Executors.newCachedThreadPool());
-        servidor.createContext("/mdia/", this::atender);
-        servidor.start();
+        return ssl;
     }
 
     private static Map<String, String> campos(String[] valores, String... nombres) {

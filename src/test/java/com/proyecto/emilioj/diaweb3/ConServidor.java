@@ -34,22 +34,16 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import servidor.ServidorMdia;
 
@@ -89,17 +83,8 @@ public abstract class ConServidor {
 
     /** Points the app at a server, with the stand-in's key pair, that gives every request this reply. */
     protected void responderSiempre(int estado, String cuerpo) throws Exception {
-        char[] clave = "mdiaservidor".toCharArray();
-        KeyStore almacen = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get("stubs/servidor/servidor.p12"))) {
-            almacen.load(in, clave);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(almacen, clave);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         averiado = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-        averiado.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        averiado.setHttpsConfigurator(new HttpsConfigurator(ServidorMdia.ssl(Paths.get("stubs/servidor"))));
         averiado.createContext("/", ex -> {
             byte[] bytes = cuerpo.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(estado, bytes.length);
