@@ -236,7 +236,7 @@ public class ChatsTest extends ConServidor {
     }
 
     @Test
-    public void addUsersListsOnlyOutsidersAndStoresNotice() throws Exception {
+    public void addUsersListsOnlyOutsidersAndStoresNotice() {
         entrar("profesor", "clave-profesor");
         crearChat("Prácticas", 0);
         prefs.edit().putString("chatActualSh", "100").commit();
@@ -260,7 +260,6 @@ public class ChatsTest extends ConServidor {
         anadir.findViewById(R.id.floatingActionButtonAnadirUsuarios).performClick();
         assertEquals("No se han podido añadir los usuarios.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, filas("100").size());
-        esperarPeticiones();
     }
 
     @Test
@@ -293,7 +292,7 @@ public class ChatsTest extends ConServidor {
     }
 
     @Test
-    public void leaveRequestThatIsInterruptedIsToldAndKeepsTheChat() throws Exception {
+    public void leaveRequestThatIsInterruptedIsToldAndKeepsTheChat() {
         entrar("profesor", "clave-profesor");
         Chat chat = abrirChat("10002");
         Thread.currentThread().interrupt();
@@ -303,7 +302,6 @@ public class ChatsTest extends ConServidor {
         assertEquals("No se pudo salir del chat 10002", ShadowToast.getTextOfLatestToast());
         assertEquals("10002", prefs.getString("codChatSh1", null));
         assertTrue(existeTabla("10002"));
-        esperarPeticiones();
     }
 
     @Test

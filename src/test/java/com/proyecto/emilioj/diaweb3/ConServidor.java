@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
@@ -42,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import servidor.ServidorMdia;
@@ -183,13 +181,6 @@ public abstract class ConServidor {
             Thread.sleep(50);
         }
         throw new AssertionError("no llegó a cumplirse");
-    }
-
-    /** Waits for the requests already started, which an interrupted wait leaves running, to end. */
-    protected static void esperarPeticiones() throws InterruptedException {
-        CountDownLatch fin = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(fin::countDown);
-        fin.await();
     }
 
     /** The texts of every TextView under v, in order. */
