@@ -116,7 +116,7 @@ public class Asignaturas extends AppCompatActivity implements NavigationView.OnN
         editor.putInt("appSegundoSh", 1);
         editor.commit();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver((myReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver,
                 new IntentFilter(EnvioArchivos.INTENT_ERROR)
         );
 
@@ -138,7 +138,7 @@ public class Asignaturas extends AppCompatActivity implements NavigationView.OnN
         editor.commit();
 
         // Pairs with the registration in onResume. Each pause must undo exactly one registration.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver((myReceiver));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
 
         super.onPause();
 

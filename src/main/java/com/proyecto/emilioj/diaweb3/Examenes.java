@@ -90,7 +90,6 @@ public class Examenes extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     protected void onResume() {
-        Context context = this;
         SharedPreferences sharpref = getSharedPreferences("UsrDat",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();
@@ -105,7 +104,6 @@ public class Examenes extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     protected void onPause() {
-        Context context = this;
         SharedPreferences sharpref = getSharedPreferences("UsrDat",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();
@@ -253,7 +251,6 @@ public class Examenes extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     protected void onUserLeaveHint() {
-        Context context = this;
         SharedPreferences sharpref = getSharedPreferences("UsrDat",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();

@@ -39,9 +39,6 @@ public class Herramientas extends AppCompatActivity implements NavigationView.On
     private BroadcastReceiver myReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This is the context passed to onReceive, which shadows the activity field of the
-            // same name.
-            Context loccontext = context;
             Toast toast;
             SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
             String errorMsg = intent.getStringExtra("error");
@@ -50,11 +47,11 @@ public class Herramientas extends AppCompatActivity implements NavigationView.On
                 // onResume does, so a failed send is reported only while a screen that sets the
                 // flag is in front.
                 if (sharpref.getInt("appSegundoSh", 2)==1) {
-                    toast = Toast.makeText(loccontext, "No se pudo mandar el "+intent.getStringExtra("tipo"), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(context, "No se pudo mandar el "+intent.getStringExtra("tipo"), Toast.LENGTH_LONG);
                     toast.show();
                 }
             }else if(errorMsg.compareTo("salir")==0) {
-                toast = Toast.makeText(loccontext, "No se pudo salir del chat " + intent.getStringExtra("chat"), Toast.LENGTH_LONG);
+                toast = Toast.makeText(context, "No se pudo salir del chat " + intent.getStringExtra("chat"), Toast.LENGTH_LONG);
                 toast.show();
             }
         }

@@ -38,7 +38,6 @@ public class InfoApp extends AppCompatActivity implements NavigationView.OnNavig
     private BroadcastReceiver myReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Context loccontext = context;
             Toast toast;
             SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
             String errorMsg = intent.getStringExtra("error");
@@ -46,11 +45,11 @@ public class InfoApp extends AppCompatActivity implements NavigationView.OnNavig
                 // An absent key defaults to 2 and suppresses the toast. Only the 1 written in
                 // onResume lets a send failure through.
                 if (sharpref.getInt("appSegundoSh", 2)==1) {
-                    toast = Toast.makeText(loccontext, "No se pudo mandar el "+intent.getStringExtra("tipo"), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(context, "No se pudo mandar el "+intent.getStringExtra("tipo"), Toast.LENGTH_LONG);
                     toast.show();
                 }
             }else if(errorMsg.compareTo("salir")==0) {
-                toast = Toast.makeText(loccontext, "No se pudo salir del chat " + intent.getStringExtra("chat"), Toast.LENGTH_LONG);
+                toast = Toast.makeText(context, "No se pudo salir del chat " + intent.getStringExtra("chat"), Toast.LENGTH_LONG);
                 toast.show();
             }
         }

@@ -125,8 +125,6 @@ public class InstruccionesRegistro extends AppCompatActivity implements Navigati
 
     @Override
     protected void onResume() {
-        // OBTENEMOS EL CONTEXTO.
-        Context context = this;
         // CREA PREFERENCIA.
         SharedPreferences sharpref= getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();
@@ -144,8 +142,6 @@ public class InstruccionesRegistro extends AppCompatActivity implements Navigati
 
     @Override
     protected void onPause() {
-        // OBTIENE EL CONTEXTO.
-        Context context = this;
         // ACTUALIZA LA PREFERENCIA.
         SharedPreferences sharpref= getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();
@@ -357,8 +353,6 @@ public class InstruccionesRegistro extends AppCompatActivity implements Navigati
     /// Para cuando se minimiza la aplicacion
     @Override
     protected void onUserLeaveHint() {
-        // OBTENEMOS EL CONTEXTO.
-        Context context1 = this;
         // CREA LAS PREFERENCIAS PARA EL IDENTIFICADOR DE USUARIO APP.
         SharedPreferences sharpref= getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();

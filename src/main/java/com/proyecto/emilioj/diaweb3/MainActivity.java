@@ -162,7 +162,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onResume() {
-        Context context = this;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharpref.edit();
         editor.putString("chatActualSh", "0");
@@ -173,16 +172,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // One receiver is registered under two actions. The single unregister in onPause removes
         // both.
-        LocalBroadcastManager.getInstance(this).registerReceiver((myReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver,
                 new IntentFilter(MyFirebaseMessagingService.INTENT_MAIN_ON));
-        LocalBroadcastManager.getInstance(this).registerReceiver((myReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver,
                 new IntentFilter(EnvioArchivos.INTENT_ERROR));
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        Context context = this;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 0);
@@ -539,7 +537,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * send-error toasts stop.
      */
     protected void onUserLeaveHint(){
-        Context context = this;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 0);

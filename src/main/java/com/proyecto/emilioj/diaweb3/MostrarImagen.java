@@ -65,21 +65,18 @@ public class MostrarImagen extends AppCompatActivity {
     }
 
     protected void onResume(){
-        Context context = this;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharpref.edit();
         // Set to 1 so that send errors raise toasts while this screen is visible.
         editor.putInt("appSegundoSh", 1);
         editor.commit();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver((myReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver,
                 new IntentFilter(EnvioArchivos.INTENT_ERROR));
         super.onResume();
     }
 
     protected void onPause(){
-
-        Context context = this;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 0);
@@ -92,7 +89,6 @@ public class MostrarImagen extends AppCompatActivity {
     }
 
     protected void onUserLeaveHint(){
-        Context context = this;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 0);

@@ -102,12 +102,11 @@ public class Servidor extends AppCompatActivity implements NavigationView.OnNavi
      * visible.
      */
     protected void onResume() {
-        Context context = this.context;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 1); // La app esta en primer plano
         editor.commit();
-        LocalBroadcastManager.getInstance(this).registerReceiver((myReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver,
                 new IntentFilter(EnvioArchivos.INTENT_ERROR)
         );
         super.onResume();
@@ -118,7 +117,6 @@ public class Servidor extends AppCompatActivity implements NavigationView.OnNavi
      * receiver is removed.
      */
     protected void onPause() {
-        Context context = this.context;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 0); // La app esta en segundo plano
@@ -259,7 +257,6 @@ public class Servidor extends AppCompatActivity implements NavigationView.OnNavi
      */
     protected void onUserLeaveHint()
     {
-        Context context = this.context;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 0); // La app esta en segundo plano

@@ -57,19 +57,17 @@ public class SplashScreen extends AppCompatActivity {
      * visible.
      */
     protected void onResume() {
-        Context context = this.context;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 1); // La app esta en primer plano
         editor.commit();
-        LocalBroadcastManager.getInstance(this).registerReceiver((myReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver,
                 new IntentFilter(EnvioArchivos.INTENT_ERROR)
         );
         super.onResume();
     }
 
     protected void onPause() {
-        Context context = this.context;
         SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 0); // La app esta en segundo plano

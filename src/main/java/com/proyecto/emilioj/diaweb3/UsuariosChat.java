@@ -139,7 +139,6 @@ public class UsuariosChat extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        Context context = this;
         final SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 1);
@@ -147,7 +146,7 @@ public class UsuariosChat extends AppCompatActivity {
         // commit writes synchronously, so the flags are stored before the receiver is registered.
         editor.commit();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver((myReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver,
                 new IntentFilter(EnvioArchivos.INTENT_ERROR)
         );
         super.onResume();
@@ -155,7 +154,6 @@ public class UsuariosChat extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        Context context = this;
         final SharedPreferences sharpref = getSharedPreferences("UsrDat", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharpref.edit();
         editor.putInt("appSegundoSh", 0);
