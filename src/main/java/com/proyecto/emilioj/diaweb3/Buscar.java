@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -333,20 +334,20 @@ public class Buscar extends AppCompatActivity
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // RESULT_CANCELED is 0, so a cancelled picker or one that returns no data goes to the else
-        // branch and opens Chat. requestCode is not checked, because this activity only ever
-        // starts the picker with code 1.
-        if(data != null && resultCode != 0) { //Si no hay problemas
+        // A cancelled picker or one that returns no data goes to the else branch and opens Chat.
+        // requestCode is not checked, because this activity only ever starts the picker with
+        // code 1.
+        if(data != null && resultCode != RESULT_CANCELED) { //Si no hay problemas
 
             final String dataUri = data.getDataString();
             uri = Uri.parse(dataUri);//Picado el archivo
             path = FetchPath.getPath(Buscar.this, Uri.parse(dataUri)); // Tiene la ruta del archivo
             int permissionCheck = ContextCompat.checkSelfPermission(Buscar.this,Manifest.permission.READ_EXTERNAL_STORAGE);
-            // A permissionCheck of 0 means PERMISSION_GRANTED. With that permission and a real
-            // file path from FetchPath, the original file is previewed and its path is sent as it
-            // is. Otherwise the content is copied through the ContentResolver into the app's own
-            // folder, and that copy's path is what gets sent.
-            if(permissionCheck == 0  && path != null) { // Si hay los permisos y path se otorga
+            // With the read permission granted and a real file path from FetchPath, the original
+            // file is previewed and its path is sent as it is. Otherwise the content is copied
+            // through the ContentResolver into the app's own folder, and that copy's path is what
+            // gets sent.
+            if(permissionCheck == PackageManager.PERMISSION_GRANTED  && path != null) { // Si hay los permisos y path se otorga
                 try { //Leer archivo
                     ContentResolver cr = getContentResolver();
                     MimeTypeMap mime = MimeTypeMap.getSingleton();

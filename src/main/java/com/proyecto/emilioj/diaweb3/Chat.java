@@ -1602,9 +1602,9 @@ public class Chat extends AppCompatActivity
             // chunks the parts are "3", "2", "1".
             for (int i = datos.size(); i>0; i--) {
 
-                // Flag 0 is Base64.DEFAULT, which wraps the encoded text with line breaks.
-                // Whatever receives the "audio/3gp" parts gets them in that form.
-                datosString.add(Base64.encodeToString(datos.get(j), 0));
+                // Base64.DEFAULT wraps the encoded text with line breaks. Whatever receives the
+                // "audio/3gp" parts gets them in that form.
+                datosString.add(Base64.encodeToString(datos.get(j), Base64.DEFAULT));
 
                 final String datosEnviar = datosString.get(j);
                 final int numero = i;
@@ -1993,7 +1993,7 @@ public class Chat extends AppCompatActivity
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(keyCode == android.view.KeyEvent.KEYCODE_BACK){
+        if(keyCode == KeyEvent.KEYCODE_BACK){
             // finishAffinity, which needs API 16 (hence the annotation), finishes this activity
             // and those below it in the task before MainActivity is started.
             finishAffinity(); //cerrar los startActivity de los botones

@@ -58,9 +58,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private ViewGroup layaout;
     private String direccionWeb;
 
-    private int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1;
-    private int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 2;
-    private int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 3;
+    private final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1;
+    private final int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 2;
+    private final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 3;
 
     /**
      * Handles both local broadcasts registered in onResume. Every broadcast must carry an "error"
@@ -485,23 +485,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Cases 1, 2 and 3 must match the MY_PERMISSIONS_REQUEST_* values. Order is read, then
-        // microphone, then write. Each step is asked only after the previous one is granted, so a
-        // denial ends the chain.
+        // Order is read, then microphone, then write. Each step is asked only after the previous one
+        // is granted, so a denial ends the chain.
         switch (requestCode) {
-            case 1:
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 // An empty grantResults means the request was interrupted. It counts as not
                 // granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permisosMicrofono();
                 }
                 break;
-            case 2:
+            case MY_PERMISSIONS_REQUEST_RECORD_AUDIO:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permisosArchivosEscribir();
                 }
                 break;
-            case 3:
+            case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The folders that onCreate could not make without this permission.
                     String path = getSharedPreferences("UsrDat", MODE_PRIVATE).getString("directorio", "");
