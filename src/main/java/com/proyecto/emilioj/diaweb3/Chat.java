@@ -1377,7 +1377,7 @@ public class Chat extends AppCompatActivity
         int i = 0;
         // Stays a refusal when the request fails or is interrupted, so the failure is reported.
         String response = "{\"respuesta\":\"error\"}";
-        String variable = null;
+        String nombreChat = null;
 
         PostSalirChat postSalirChat = new PostSalirChat(context);
         final String chatActual = sharpref.getString("chatActualSh", "");
@@ -1447,7 +1447,7 @@ public class Chat extends AppCompatActivity
             // code is found.
             while (flag) {
                 if (sharpref.getString("codChatSh" + i, "mal").compareTo(chatActual) == 0) {
-                    variable = sharpref.getString("nombreChatSh" + i, "mal");
+                    nombreChat = sharpref.getString("nombreChatSh" + i, "mal");
                     // Every later entry moves down one index and the last index is removed, so the
                     // list stays gap-free. With 0:A, 1:B, 2:C, leaving B gives 0:A, 1:C, and index
                     // 2 is removed.
@@ -1493,8 +1493,7 @@ public class Chat extends AppCompatActivity
             }
             dbw.close();
 
-            // variable holds the chat's display name, found during the scan above.
-            Toast.makeText(getApplicationContext(), "Salió del chat : " + variable + "", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "Salió del chat : " + nombreChat + "", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1861,17 +1860,17 @@ public class Chat extends AppCompatActivity
     /**
      * Formats a length in milliseconds as a leading space, a number and "s".
      */
-    public String tiempoAudio(int mediaPlayer){
+    public String tiempoAudio(int milisegundos){
         String tiempo;
 
-        if (mediaPlayer >= 60000 && mediaPlayer <= 599999) {
-            tiempo = " "+Integer.toString(mediaPlayer / 60000)+":"+String.format("%02d", mediaPlayer / 1000 % 60)+"s";
-        } else if (mediaPlayer >= 600000) {
-            tiempo = " "+Integer.toString(mediaPlayer / 60000)+":"+String.format("%02d", mediaPlayer / 1000 % 60)+"s";
-        } else if (mediaPlayer >= 1000 && mediaPlayer <= 9999) {
-            tiempo = " "+Integer.toString(mediaPlayer).charAt(0)+"s";
-        } else if (mediaPlayer >= 10000 && mediaPlayer <= 59999) {
-            tiempo = " "+Integer.toString(mediaPlayer).substring(0, 2)+"s";
+        if (milisegundos >= 60000 && milisegundos <= 599999) {
+            tiempo = " "+Integer.toString(milisegundos / 60000)+":"+String.format("%02d", milisegundos / 1000 % 60)+"s";
+        } else if (milisegundos >= 600000) {
+            tiempo = " "+Integer.toString(milisegundos / 60000)+":"+String.format("%02d", milisegundos / 1000 % 60)+"s";
+        } else if (milisegundos >= 1000 && milisegundos <= 9999) {
+            tiempo = " "+Integer.toString(milisegundos).charAt(0)+"s";
+        } else if (milisegundos >= 10000 && milisegundos <= 59999) {
+            tiempo = " "+Integer.toString(milisegundos).substring(0, 2)+"s";
         } else{
             tiempo = " 0s";
         }

@@ -87,16 +87,16 @@ public class EnvioArchivos extends IntentService {
             // gives 1024, 1024 and 452 bytes, which is three chunks. A read can also return fewer
             // bytes, so the count depends on the reads, not on size/1024. An empty file gives no
             // chunks, and nothing is posted.
-            byte[] bufferedReader = new byte[1024];
-            final int[] idx = {0};
+            byte[] buffer = new byte[1024];
+            int idx = 0;
             final ArrayList<String> datosString = new ArrayList<>();
             final ArrayList<byte[]> datos = new ArrayList<>();
-            int[] len =  new int[1];
+            int len;
 
             try {
-                while ((len[0] = inputStream.read(bufferedReader)) > 0) {
-                    baos.write(bufferedReader, 0, len[0]);
-                    idx[0]++;
+                while ((len = inputStream.read(buffer)) > 0) {
+                    baos.write(buffer, 0, len);
+                    idx++;
                     // toByteArray copies the buffer and reset clears it, so each list entry holds
                     // only the bytes of its own read.
                     datos.add(baos.toByteArray());
