@@ -9,7 +9,8 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService{
     /**
      * Firebase calls this when the instance registration token is first issued or replaced.
      */
-    @Override    public void onTokenRefresh() {
+    @Override
+    public void onTokenRefresh() {
         //Get hold of the registration token
         FirebaseInstanceId.getInstance().getToken();
     }
