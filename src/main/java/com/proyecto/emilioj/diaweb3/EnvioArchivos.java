@@ -49,12 +49,12 @@ public class EnvioArchivos extends IntentService {
         super("EnvioArchivos");
     }
 
-    /** The reply as JSON; a reply that is not JSON reads as {"respuesta":"error"}. */
-    private static JSONObject leerRespuesta(String post) throws JSONException {
+    /** The reply as JSON; a reply that is not JSON reads as an empty object. */
+    private static JSONObject leerRespuesta(String post) {
         try {
             return new JSONObject(post);
         } catch (JSONException e) {
-            return new JSONObject().put("respuesta", "error");
+            return new JSONObject();
         }
     }
 
@@ -297,8 +297,6 @@ public class EnvioArchivos extends IntentService {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 } catch (ExecutionException e) {
-                                    e.printStackTrace();
-                                } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
