@@ -600,8 +600,9 @@ public class Buscar extends AppCompatActivity
                     }
                     // A subtype longer than 15 characters, such as those of Office documents, takes
                     // the extension that the system's MIME map gives it, when it has one.
-                    if (termino.length() > 15 && mime.getExtensionFromMimeType(type) != null){
-                        termino = mime.getExtensionFromMimeType(type);
+                    String extension = mime.getExtensionFromMimeType(type);
+                    if (termino.length() > 15 && extension != null){
+                        termino = extension;
                     }
 
 
